@@ -1,0 +1,13 @@
+// Stand-in for the ad-monitoring service's logger, which no registry here serves: it writes to
+// android.util.Log.
+package com.safedk.android.utils;
+
+import android.util.Log;
+
+public class Logger
+{
+	public static void d(String message)
+	{
+		Log.d("SafeDK", message);
+	}
+}
