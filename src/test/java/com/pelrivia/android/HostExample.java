@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +20,11 @@ import org.robolectric.shadows.ShadowWebView;
 public class HostExample
 {
 	/** The native side: each call that arrives is printed. */
-	static class PrintingWebView extends PelriviaWebView
+	static class PrintingWebView extends RecordingWebView
 	{
 		PrintingWebView(Activity activity)
 		{
-			super(activity, 320, 240, true, false, 1L, true, true, false);
+			super(activity, 320, 240, true, false, true, false);
 		}
 		
 		@Override public void OnHtmlLoaded() { System.out.println("OnHtmlLoaded"); }
@@ -52,10 +50,8 @@ public class HostExample
 		view.LoadData("<html><body><a href=\"https://example.com/offer\">Play</a></body></html>", "https://example.com/");
 		shadowOf(Looper.getMainLooper()).idle();
 		
-		// JNI calls the private capture directly.
-		Method captureTexture = PelriviaWebView.class.getDeclaredMethod("CaptureTexture");
-		captureTexture.setAccessible(true);
-		Bitmap frame = (Bitmap) captureTexture.invoke(view);
+		// JNI calls the private capture directly, as RecordingWebView does.
+		Bitmap frame = view.CaptureTexture();
 		System.out.println("CaptureTexture " + frame.getWidth() + " x " + frame.getHeight());
 		
 		view.Touch(40, 20);
