@@ -468,17 +468,18 @@ public class PelriviaWebView
 			webView.setVisibility(visible ? View.VISIBLE : View.GONE);
 			ViewParent parent = webView.getParent();
 			
-			// The view is added only when it has no parent. Hiding removes it only when its parent
-			// is a WindowManager; otherwise the view is just set to GONE.
+			// The view is added only when it has no parent. Hiding removes it only when it is the
+			// root of the activity's window that SetVisible added, whose parent is no View; inside
+			// the Presentation the view is just set to GONE.
 			if (visible && parent == null)
 			{
 				WindowManager windowManager = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
 				windowManager.addView(webView, layoutParams);
 			}
-			else if (!visible && parent instanceof WindowManager)
+			else if (!visible && parent != null && !(parent instanceof View))
 			{
-				WindowManager windowManager = (WindowManager) parent;
-				windowManager.removeView(webView);
+				WindowManager windowManager = (WindowManager) mainActivity.getSystemService(Context.WINDOW_SERVICE);
+				windowManager.removeViewImmediate(webView);
 			}
 		} catch (Exception e) {
 			Log(e.toString());
@@ -620,7 +621,8 @@ public class PelriviaWebView
 					resourceMonitor = null;
 				}
 				
-				// Finally destroy WebView
+				// Take the view off the activity's window, then destroy WebView
+				SetVisible(false);
 				webView.destroy();
 				webView = null;
 			}

@@ -277,6 +277,9 @@ public class PelriviaWebViewTest
 		
 		view.SetVisible(false);
 		assertEquals(View.GONE, webView.getVisibility());
+		assertNull(webView.getParent());
+		view.SetVisible(true);
+		assertNotNull(webView.getParent());
 		assertEquals(Collections.emptyList(), view.calls);
 	}
 	
@@ -308,5 +311,16 @@ public class PelriviaWebViewTest
 		RecordingWebView.callFromPage(cpuMonitor, "onResourceEvent", "{\"type\":\"cpuMetrics\"}");
 		idle();
 		assertEquals(Collections.emptyList(), view.calls);
+	}
+	
+	@Test
+	public void destroyTakesAShownViewOffTheWindow()
+	{
+		RecordingWebView view = bitmapView();
+		WebView webView = view.GetWebView();
+		view.SetVisible(true);
+		view.Destroy();
+		assertNull(webView.getParent());
+		assertTrue(shadowOf(webView).wasDestroyCalled());
 	}
 }
