@@ -69,7 +69,6 @@ public class PelriviaWebViewTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 	
-	// Job 1
 	@Test
 	public void bitmapCaptureDrawsOneSharedBitmapAtTheCurrentSize() throws Exception
 	{
@@ -87,7 +86,6 @@ public class PelriviaWebViewTest
 		assertEquals(View.LAYER_TYPE_NONE, new RecordingWebView(activity, 8, 8, false, false, false, true).GetWebView().getLayerType());
 	}
 	
-	// Job 2
 	@Test
 	public void cpuBufferCaptureCopiesRowsWithoutPaddingAndFollowsResize() throws Exception
 	{
@@ -120,7 +118,6 @@ public class PelriviaWebViewTest
 		return bytes;
 	}
 	
-	// Job 3
 	@Test
 	public void surfaceCaptureFeedsTheWebSurfaceUntilItIsDestroyed() throws Exception
 	{
@@ -148,7 +145,6 @@ public class PelriviaWebViewTest
 		assertTrue(surface.calls.get(1), surface.calls.get(1).startsWith("Log java.lang.NullPointerException"));
 	}
 	
-	// Job 4
 	@Test
 	public void loadsReportOnHtmlLoadedOncePerStartedLoad()
 	{
@@ -169,7 +165,6 @@ public class PelriviaWebViewTest
 		assertEquals(2, view.calls.size());
 	}
 	
-	// Job 5
 	@Test
 	public void aTapsNavigationIsReportedAsAClickAndCancelled()
 	{
@@ -203,7 +198,6 @@ public class PelriviaWebViewTest
 		assertEquals(Collections.emptyList(), view.calls);
 	}
 	
-	// Job 6
 	@Test
 	public void httpErrorsAndRendererCrashesAreReported()
 	{
@@ -218,7 +212,6 @@ public class PelriviaWebViewTest
 		assertEquals(Arrays.asList("OnReceivedError 404 Not Found\nUrl: https://game.example/x", "OnCrashed"), view.calls);
 	}
 	
-	// Job 7
 	@Test
 	public void javascriptResultsAndPageMessagesReachTheNativeSide() throws Exception
 	{
@@ -237,7 +230,6 @@ public class PelriviaWebViewTest
 		assertEquals(Arrays.asList("OnEvaluateJavascriptResult 2", "OnJavaScriptMessage 7"), view.calls);
 	}
 	
-	// Job 8
 	@Test
 	public void resourceEventsReportRoundedSizesWithTheLastEnvironment() throws Exception
 	{
@@ -262,7 +254,6 @@ public class PelriviaWebViewTest
 		assertEquals(Collections.singletonList("OnCPUUsageTracked 3 12 []"), view.calls);
 	}
 	
-	// Job 9
 	@Test
 	public void setVisibleAddsToTheWindowAndResizeFollows()
 	{
@@ -283,7 +274,6 @@ public class PelriviaWebViewTest
 		assertEquals(Collections.emptyList(), view.calls);
 	}
 	
-	// Job 10
 	@Test
 	public void destroyReleasesEverythingAndDropsLateReports() throws Exception
 	{

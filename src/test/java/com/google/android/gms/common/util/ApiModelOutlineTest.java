@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ApiModelOutlineTest
 {
-	// Job 11
 	@Test
 	public void helpersBuildAndSetTheNewerPlatformObjects()
 	{
