@@ -552,7 +552,7 @@ public class PelriviaWebView
 	{
 		@JavascriptInterface
 		@SuppressWarnings("unused")
-		public void postMessage(String index)
+		public void postMessage(String message)
 		{
 			// JavaScript interface methods run on a background thread. The native call is
 			// therefore posted to the UI thread and dropped if Destroy ran in between.
@@ -560,19 +560,19 @@ public class PelriviaWebView
 			{
 				// Check if already destroying or destroyed
 				if (!isDestroying.get() && webView != null) {
-					OnJavaScriptMessage(index);
+					OnJavaScriptMessage(message);
 				}
 			});
 		}
 	}
 	
-	public void AddScriptMessageHandler(String envoyName)
+	public void AddScriptMessageHandler(String handlerName)
 	{
 		// Null or empty names add nothing. The name becomes the JavaScript object through which
 		// the page calls postMessage.
-		if (envoyName != null && !envoyName.isEmpty()) {
+		if (handlerName != null && !handlerName.isEmpty()) {
 			JavaScriptMessengerInterface messengerInterface = new JavaScriptMessengerInterface();
-			webView.addJavascriptInterface(messengerInterface, envoyName);
+			webView.addJavascriptInterface(messengerInterface, handlerName);
 		}
 	}
 	
