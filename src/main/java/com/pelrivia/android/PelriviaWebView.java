@@ -11,6 +11,7 @@ import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -112,7 +113,7 @@ public class PelriviaWebView
 			// The ImageReader's surface is the display's output, so whatever the Presentation
 			// shows arrives as RGBA images. The counter gives each display a distinct name.
 			virtualDisplay = displayManager.createVirtualDisplay(
-							 "WebViewDisplay" + displayID, textureWidth, textureHeight, 160,
+							 "WebViewDisplay" + displayID, textureWidth, textureHeight, DisplayMetrics.DENSITY_DEFAULT,
 							 imageReader.getSurface(), DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);
 
 			displayID++;
@@ -517,7 +518,7 @@ public class PelriviaWebView
 			
 			// Resize virtual display
 			if (virtualDisplay != null) {
-				virtualDisplay.resize(width, height, 160);
+				virtualDisplay.resize(width, height, DisplayMetrics.DENSITY_DEFAULT);
 				virtualDisplay.setSurface(imageReader.getSurface());
 			}
 			
