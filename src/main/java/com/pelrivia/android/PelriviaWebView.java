@@ -720,12 +720,10 @@ public class PelriviaWebView
 				
 				// Check if this is a CPU metrics event
 				if ("cpuMetrics".equals(type)) {
-					final String metricType = resourceData.optString("metricType");
 					final int slowFrames = resourceData.optInt("slowFrames");
 					// Missing counts come out as 0. totalBlockedMs is truncated, so 12.9 reports
 					// as 12.
 					final int totalBlockedMs = (int)resourceData.optDouble("totalBlockedMs");
-					final int totalDurationMs = (int)resourceData.optDouble("totalFrameDurationMs");
 					
 					// Use the stored pelriviaEnv or empty string if not yet received
 					final String finalPelriviaEnv = (storedPelriviaEnv != null) ? storedPelriviaEnv : "";
