@@ -629,7 +629,7 @@ public class PelriviaWebView
 			}
 		} catch (Exception e) {
 			// Log but don't throw - we're destroying anyway
-			android.util.Log.e("PelriviaWebView", "Error during Destroy: " + e.getMessage());
+			Log.e("PelriviaWebView", "Error during Destroy: " + e.getMessage());
 		}
 	}
 	
