@@ -1,5 +1,6 @@
 package com.google.android.gms.common.util;
 
+import android.graphics.Rect;
 import android.media.RouteDiscoveryPreference;
 
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
@@ -11,23 +12,23 @@ import java.util.List;
 /**
  * Wraps newer platform APIs in separate methods; callers must check the platform version first.
  */
-public final /* synthetic */ class zzc$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ RouteDiscoveryPreference.Builder m(List obj, boolean z) {
-        return new RouteDiscoveryPreference.Builder(obj, z);
+public final class zzc$$ExternalSyntheticApiModelOutline0 {
+    public static RouteDiscoveryPreference.Builder m(List<String> preferredFeatures, boolean activeScan) {
+        return new RouteDiscoveryPreference.Builder(preferredFeatures, activeScan);
     }
 
     /**
      * The returned loader searches the given path before delegating to the parent.
      */
-    public static /* synthetic */ DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static DelegateLastClassLoader m(String dexPath, ClassLoader parent) {
+        return new DelegateLastClassLoader(dexPath, parent);
     }
 
-    public static /* synthetic */ void m() {}
+    public static void m() {}
 
-    public static /* synthetic */ void m(DefaultTimeBar defaultTimeBar, List list) {
-        defaultTimeBar.setSystemGestureExclusionRects(list);
+    public static void m(DefaultTimeBar defaultTimeBar, List<Rect> rects) {
+        defaultTimeBar.setSystemGestureExclusionRects(rects);
     }
 
-    public static /* synthetic */ void m$1() {}
+    public static void m$1() {}
 }
